@@ -282,9 +282,9 @@ open class FrameGlLayer(stateHandler: StateHandler, private var settings: FrameS
             FrameDrawer.draw(
                     frameConfig = frameConfig,
                     canvas = canvas,
-                    frameDestination = surface,
-                    imageRect = imageRect,
-                    scale = settings.frameScale
+                    drawRegion = surface,
+                    chunkRect = imageRect,
+                    relativeScale = settings.frameScale
             )
             frameTexture.setBitmapFromWorker(bitmapToDraw)
         }
