@@ -7,7 +7,7 @@ import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.operator.rox.models.Requested
 import ly.img.android.pesdk.utils.TransformedMotionEvent
 
-abstract class GlLayerBase(protected val stateHandler: StateHandler) {
+abstract class GlLayerBase(val stateHandler: StateHandler) {
     /** A value made on first use, which is on the GL thread after setup. */
     class SetupInit<T>(initializer: () -> T) : Lazy<T> by lazy(initializer)
 
