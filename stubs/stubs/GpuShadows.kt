@@ -1,7 +1,5 @@
-// Stand-in for the GPU, for tests only: Robolectric shadows of GLES20 and GLUtils. GLES20 answers
-// GL_MAX_TEXTURE_SIZE with a plain device value (Robolectric's own shadow answers 0) and keeps
-// all else that Robolectric's own shadow answers, and counts draws; GLUtils keeps the last bitmap
-// sent to the GPU.
+// Stand-in for the GPU, for tests: GLES20 as Robolectric's shadow answers it, but for a plain device
+// GL_MAX_TEXTURE_SIZE (not 0) and a count of draws; GLUtils keeps the last bitmap uploaded.
 package stubs
 
 import android.graphics.Bitmap
@@ -34,7 +32,6 @@ class ShadowGpuGLES20 : ShadowGLES20() {
 @Implements(GLUtils::class)
 class ShadowGpuGLUtils {
     companion object {
-        @Volatile
         var lastBitmap: Bitmap? = null
 
         @JvmStatic

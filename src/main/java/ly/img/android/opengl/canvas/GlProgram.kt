@@ -9,11 +9,9 @@ abstract class GlShader(private val type: Int, @RawRes private val sourceId: Int
     fun source(): String = StateHandler.appContext.resources.openRawResource(sourceId)
         .bufferedReader().use { it.readText() }
 
-    fun compile(source: String = source()): Int {
-        val handle = glCreateShader(type)
-        glShaderSource(handle, source)
-        glCompileShader(handle)
-        return handle
+    fun compile(source: String = source()) = glCreateShader(type).also {
+        glShaderSource(it, source)
+        glCompileShader(it)
     }
 }
 

@@ -17,7 +17,6 @@ abstract class GlTexture {
     }
 
     companion object {
-        @JvmStatic
         val maxTextureSize: Int by lazy {
             IntArray(1).also { glGetIntegerv(GL_MAX_TEXTURE_SIZE, it, 0) }[0]
         }
@@ -36,11 +35,9 @@ class GlImageTexture private constructor(private val filter: Int) : GlTexture() 
         val isNew = handle == 0
         if (isNew) handle = IntArray(1).also { glGenTextures(1, it, 0) }[0]
         super.bindTexture(uniform, slot)
-        if (isNew) {
-            glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, filter)
-            glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, filter)
-            glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE)
-            glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE)
+        if (isNew) for ((name, value) in listOf(GL_TEXTURE_MIN_FILTER to filter, GL_TEXTURE_MAG_FILTER to filter,
+                GL_TEXTURE_WRAP_S to GL_CLAMP_TO_EDGE, GL_TEXTURE_WRAP_T to GL_CLAMP_TO_EDGE)) {
+            glTexParameteri(GL_TEXTURE_2D, name, value)
         }
         bitmapToUpload.getAndSet(null)?.let {
             GLUtils.texImage2D(GL_TEXTURE_2D, 0, it, 0)
@@ -48,7 +45,6 @@ class GlImageTexture private constructor(private val filter: Int) : GlTexture() 
     }
 
     object Create {
-        @JvmStatic
         fun LINEAR() = GlImageTexture(GL_LINEAR)
     }
 }

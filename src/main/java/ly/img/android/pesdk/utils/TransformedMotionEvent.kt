@@ -2,10 +2,11 @@ package ly.img.android.pesdk.utils
 
 import android.graphics.Matrix
 import android.view.MotionEvent
+import android.view.MotionEvent.*
 import kotlin.math.atan2
 import kotlin.math.hypot
 
-/** A MotionEvent on the stage, measured in image pixels through the transformation at the last checkpoint. */
+/** A MotionEvent on the stage, measured in image pixels through the transformation of the last checkpoint. */
 class TransformedMotionEvent(private val event: MotionEvent, transformation: Matrix) {
 
     class TransformDiff(val xDiff: Float, val yDiff: Float, val scale: Float, val angleDiff: Float) {
@@ -14,47 +15,37 @@ class TransformedMotionEvent(private val event: MotionEvent, transformation: Mat
     }
 
     init {
-        if (isCheckpoint()) synchronized(checkpointInverse) {
-            transformation.invert(checkpointInverse)
+        if (isCheckpoint()) synchronized(inverse) {
+            transformation.invert(inverse)
             checkpoint = measure()
         }
     }
 
-    fun isCheckpoint() = event.actionMasked.let {
-        it == MotionEvent.ACTION_DOWN || it == MotionEvent.ACTION_POINTER_DOWN || it == MotionEvent.ACTION_POINTER_UP
-    }
+    fun isCheckpoint() = event.actionMasked in intArrayOf(ACTION_DOWN, ACTION_POINTER_DOWN, ACTION_POINTER_UP)
 
-    fun isRelease() = event.actionMasked.let { it == MotionEvent.ACTION_UP || it == MotionEvent.ACTION_CANCEL }
+    fun isRelease() = event.actionMasked == ACTION_UP || event.actionMasked == ACTION_CANCEL
 
     /** The change since the last checkpoint. */
-    fun obtainTransformDifference() = synchronized(checkpointInverse) {
-        val now = measure()
+    fun obtainTransformDifference() = synchronized(inverse) {
+        val (x, y, spread, angle) = measure()
         val then = checkpoint
-        TransformDiff(
-            now[0] - then[0],
-            now[1] - then[1],
-            if (then[2] == 0f) 1f else now[2] / then[2],
-            (now[3] - then[3] + 540) % 360 - 180
-        )
+        TransformDiff(x - then[0], y - then[1], if (then[2] == 0f) 1f else spread / then[2], (angle - then[3] + 540) % 360 - 180)
     }
 
-    /** Centre x, y, spread and angle of the first two pointers that stay down, in image pixels. */
+    /** Centre, spread and angle of the first two pointers that stay down. */
     private fun measure(): FloatArray {
-        val liftedIndex = if (event.actionMasked == MotionEvent.ACTION_POINTER_UP) event.actionIndex else -1
-        val pointers = (0 until event.pointerCount).filter { it != liftedIndex }.take(2)
-        val points = pointers.flatMap { listOf(event.getX(it), event.getY(it)) }.toFloatArray()
-        checkpointInverse.mapPoints(points)
-        val last = points.size - 2
-        val dx = points[last] - points[0]
-        val dy = points[last + 1] - points[1]
-        return floatArrayOf(
-            (points[0] + points[last]) / 2, (points[1] + points[last + 1]) / 2,
-            hypot(dx, dy), Math.toDegrees(atan2(dy, dx).toDouble()).toFloat()
-        )
+        val lifted = if (event.actionMasked == ACTION_POINTER_UP) event.actionIndex else -1
+        val points = (0 until event.pointerCount).filter { it != lifted }.take(2)
+            .flatMap { listOf(event.getX(it), event.getY(it)) }.toFloatArray()
+        inverse.mapPoints(points)
+        val (x0, y0) = points
+        val x1 = points[points.size - 2]
+        val y1 = points.last()
+        return floatArrayOf((x0 + x1) / 2, (y0 + y1) / 2, hypot(x1 - x0, y1 - y0), Math.toDegrees(atan2(y1 - y0, x1 - x0).toDouble()).toFloat())
     }
 
     companion object {
-        private val checkpointInverse = Matrix()
+        private val inverse = Matrix()
         private var checkpoint = FloatArray(4)
     }
 }

@@ -6,12 +6,10 @@ import java.util.concurrent.Executors
 
 object BitmapFactoryUtils {
     /** 1x1 and transparent. */
-    @JvmField
     val NOTHING_BITMAP: Bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
 }
 
 object ColorMatrixUtils {
-    @JvmStatic
     fun generateOpacityMatrix(opacity: Float) = ColorMatrix().apply { setScale(1f, 1f, 1f, opacity) }
 }
 

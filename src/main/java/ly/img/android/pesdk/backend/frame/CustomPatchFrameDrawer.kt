@@ -12,9 +12,7 @@ import ly.img.android.pesdk.backend.model.config.FrameAsset
 class CustomPatchFrameDrawer(private val config: CustomPatchFrameConfig) {
 
     /** Corners at the frame's thickness, edges stretched between them, the middle left empty. */
-    fun draw(canvas: Canvas, drawRegion: Rect, chunkRect: RectF, relativeScale: Float, paint: Paint) {
-        val image = config.image
-        val inset = config.inset
+    fun draw(canvas: Canvas, drawRegion: Rect, chunkRect: RectF, relativeScale: Float, paint: Paint) = config.run {
         val thickness = (relativeScale * min(drawRegion.width(), drawRegion.height())).roundToInt()
         val sourceX = intArrayOf(0, inset, image.width - inset, image.width)
         val sourceY = intArrayOf(0, inset, image.height - inset, image.height)

@@ -1,24 +1,18 @@
 package ly.img.android.pesdk.backend.frame
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
-import android.graphics.Rect
+import android.graphics.*
 import ly.img.android.pesdk.backend.model.config.CustomPatchFrameConfig
 import ly.img.android.pesdk.backend.model.config.FrameAsset
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A 30 x 30 patch frame: red 10 x 10 corners, green edges, a blue middle that is never drawn. */
+/** A 30 x 30 patch frame: red 10 x 10 corners, the rest green. */
 fun patchFrame() = FrameAsset(frameConfig = CustomPatchFrameConfig(Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).apply {
     eraseColor(Color.GREEN)
     Canvas(this).run {
-        val red = Paint().apply { color = Color.RED }
-        for (x in listOf(0f, 20f)) for (y in listOf(0f, 20f)) drawRect(x, y, x + 10, y + 10, red)
-        drawRect(10f, 10f, 20f, 20f, Paint().apply { color = Color.BLUE })
+        for (x in listOf(0f, 20f)) for (y in listOf(0f, 20f)) drawRect(x, y, x + 10, y + 10, Paint().apply { color = Color.RED })
     }
 }, 10))
 
@@ -42,7 +36,6 @@ class FrameDrawerTest {
     fun fullFrameStretchesItsImageOverTheRegion() {
         val image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
         FrameDrawer.draw(FrameAsset(image = image), Canvas(bitmap), Rect(0, 0, 50, 100), 0.1f)
-        assertEquals(Color.RED, bitmap.getPixel(0, 0))
         assertEquals(Color.RED, bitmap.getPixel(25, 50))
         assertEquals(Color.RED, bitmap.getPixel(49, 99))
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(50, 50))

@@ -8,7 +8,7 @@ import ly.img.android.pesdk.backend.operator.rox.models.Requested
 import ly.img.android.pesdk.utils.TransformedMotionEvent
 
 abstract class GlLayerBase(val stateHandler: StateHandler) {
-    /** A value made on first use, which is on the GL thread after setup. */
+    /** Made on first use. */
     class SetupInit<T>(initializer: () -> T) : Lazy<T> by lazy(initializer)
 
     protected val showState: EditorShowState by stateHandlerResolve<EditorShowState>()
@@ -20,7 +20,6 @@ abstract class GlLayerBase(val stateHandler: StateHandler) {
 
     fun render() = showState.renderCallback?.invoke()
 
-    /** @return true when the setup is done. */
     protected abstract fun glSetup(): Boolean
 
     protected abstract fun onDrawLayer(requested: Requested)
@@ -36,13 +35,9 @@ abstract class GlLayer(stateHandler: StateHandler) : GlLayerBase(stateHandler) {
     var isEnabled = false
         private set
 
-    open fun onActivated() {
-        isEnabled = true
-    }
+    open fun onActivated() = run { isEnabled = true }
 
-    open fun onDeactivated() {
-        isEnabled = false
-    }
+    open fun onDeactivated() = run { isEnabled = false }
 
     open fun onMotionEvent(event: TransformedMotionEvent) {}
 

@@ -5,20 +5,21 @@ import android.graphics.RectF
 
 /** Goes back to its pool together with what is chained onto it. */
 interface Recyclable {
-    fun setAlsoRecyclable(recyclable: Recyclable)
+    var nextRecyclable: Recyclable?
+
+    fun setAlsoRecyclable(recyclable: Recyclable) {
+        nextRecyclable = recyclable
+    }
+
     fun recycle()
 }
 
 class MultiRect private constructor(private val isPooled: Boolean) : RectF(), Recyclable {
-    private var alsoRecyclable: Recyclable? = null
-
-    override fun setAlsoRecyclable(recyclable: Recyclable) {
-        alsoRecyclable = recyclable
-    }
+    override var nextRecyclable: Recyclable? = null
 
     override fun recycle() {
-        alsoRecyclable?.recycle()
-        alsoRecyclable = null
+        nextRecyclable?.recycle()
+        nextRecyclable = null
         if (isPooled) synchronized(pool) { pool.add(this) }
     }
 
@@ -31,17 +32,13 @@ class MultiRect private constructor(private val isPooled: Boolean) : RectF(), Re
     companion object {
         private val pool = ArrayList<MultiRect>()
 
-        @JvmStatic
         fun obtain() = synchronized(pool) { pool.removeLastOrNull() } ?: MultiRect(true)
 
-        @JvmStatic
         fun obtain(rect: Rect) = obtain().apply { set(rect) }
 
-        @JvmStatic
         fun obtain(rect: RectF) = obtain().apply { set(rect) }
 
         /** Never pooled. */
-        @JvmStatic
         fun permanent() = MultiRect(false)
     }
 }
@@ -49,10 +46,8 @@ class MultiRect private constructor(private val isPooled: Boolean) : RectF(), Re
 object RectRecycler {
     private val pool = ArrayList<Rect>()
 
-    @JvmStatic
     fun obtain() = synchronized(pool) { pool.removeLastOrNull() } ?: Rect()
 
-    @JvmStatic
     fun recycle(rect: Rect) = synchronized(pool) { pool.add(rect) }
 }
 
@@ -60,19 +55,14 @@ object RectRecycler {
 class RecyclerMark private constructor() : Recyclable {
     var last: Recyclable = this
     var wrappedObj: Rect? = null
-    private var alsoRecyclable: Recyclable? = null
-
-    override fun setAlsoRecyclable(recyclable: Recyclable) {
-        alsoRecyclable = recyclable
-    }
+    override var nextRecyclable: Recyclable? = null
 
     override fun recycle() {
         wrappedObj?.let { RectRecycler.recycle(it) }
-        alsoRecyclable?.recycle()
+        nextRecyclable?.recycle()
     }
 
     companion object {
-        @JvmStatic
         fun obtain() = RecyclerMark()
     }
 }

@@ -2,10 +2,10 @@ package ly.img.android.pesdk.backend.model.config
 
 import android.graphics.Bitmap
 
-/** A frame cut from one image: corner patches of inset x inset pixels, the edges between them. */
+/** Corner patches of inset x inset pixels, the edges between them. */
 class CustomPatchFrameConfig(val image: Bitmap, val inset: Int)
 
-/** A selectable frame: a patch frame when frameConfig is set, else image drawn whole. */
+/** A patch frame when frameConfig is set, else image drawn whole. */
 class FrameAsset(val frameConfig: CustomPatchFrameConfig? = null, val image: Bitmap? = null) {
 
     fun isNonFrame() = this === NON_FRAME

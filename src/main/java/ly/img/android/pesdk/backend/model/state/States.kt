@@ -8,7 +8,6 @@ import ly.img.android.pesdk.backend.model.config.FrameAsset
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 
 class FrameSettings(stateHandler: StateHandler) {
-    /** The layer that shows the frame; the editor adds it to its stage. */
     val layer by lazy { FrameGlLayer(stateHandler, this) }
 
     var frameConfig: FrameAsset = FrameAsset.NON_FRAME
@@ -50,13 +49,12 @@ class TransformSettings(stateHandler: StateHandler) {
 class EditorShowState(stateHandler: StateHandler) {
     private val transformSettings by lazy { stateHandler[TransformSettings::class.java] }
 
-    /** The stage (view) rect, set by the editor. */
+    /** Set by the editor. */
     val stageRect = RectF()
 
     /** Maps image pixels to the stage. */
     val transformation = Matrix()
 
-    /** Called when the stage is to be drawn again. */
     var renderCallback: (() -> Unit)? = null
 
     fun fitImageToStage(animate: Boolean) {
@@ -65,7 +63,6 @@ class EditorShowState(stateHandler: StateHandler) {
         cropRect.recycle()
     }
 
-    /** Fits rect centred into the stage. */
     fun fitImageToStage(rect: RectF, animate: Boolean) {
         transformation.setRectToRect(rect, stageRect, Matrix.ScaleToFit.CENTER)
     }

@@ -2,7 +2,7 @@ package ly.img.android.pesdk.backend.model.state.manager
 
 import android.content.Context
 
-/** Made by the editor; hands out one instance of each state class, made with this handler. */
+/** Hands out one instance of each state class. */
 class StateHandler(context: Context) {
     private val states = HashMap<Class<*>, Any>()
 
@@ -15,7 +15,7 @@ class StateHandler(context: Context) {
         type.cast(states.getOrPut(type) { type.getConstructor(StateHandler::class.java).newInstance(this) })
 
     companion object {
-        /** The application Context, from which the shaders read their sources. */
+        /** The shaders read their sources from it. */
         lateinit var appContext: Context
     }
 }
