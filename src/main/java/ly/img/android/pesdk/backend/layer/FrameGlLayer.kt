@@ -271,8 +271,6 @@ open class FrameGlLayer(stateHandler: StateHandler, private var settings: FrameS
             )
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
 
-            val imageRect = region as RectF
-
             val surface = frameDestination.obtainRoundOut()
             val surfaceMark = RecyclerMark.obtain()
             surfaceMark.wrappedObj = surface
@@ -283,7 +281,7 @@ open class FrameGlLayer(stateHandler: StateHandler, private var settings: FrameS
                     frameConfig = frameConfig,
                     canvas = canvas,
                     drawRegion = surface,
-                    chunkRect = imageRect,
+                    chunkRect = region,
                     relativeScale = settings.frameScale
             )
             frameTexture.setBitmapFromWorker(bitmapToDraw)
