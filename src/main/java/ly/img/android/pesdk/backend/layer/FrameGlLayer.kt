@@ -86,12 +86,9 @@ open class FrameGlLayer(stateHandler: StateHandler, private var settings: FrameS
             destinationRect = MultiRect.obtain(requested.region)
         }
 
-        val region = requested.region
-
-        val frameDrawProgram = this.frameDrawProgram
         // The shader variant must match the texture type before the program is enabled.
         frameDrawProgram.setProgramConfig(frameTexture.isExternalTexture())
-        frameRect.setShape(destinationRect, chunkRect = region)
+        frameRect.setShape(destinationRect, chunkRect = requested.region)
         frameRect.enable(frameDrawProgram)
         frameDrawProgram.setUniformImage(frameTexture)
         frameDrawProgram.setAndroidColorMatrix(ColorMatrixUtils.generateOpacityMatrix(settings.frameOpacity))
